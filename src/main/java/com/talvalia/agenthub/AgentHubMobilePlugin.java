@@ -172,8 +172,8 @@ public class AgentHubMobilePlugin extends Plugin {
       KeyInfo info = factory.getKeySpec(privateKey, KeyInfo.class);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         int level = info.getSecurityLevel();
-        return level == KeyInfo.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
-            || level == KeyInfo.SECURITY_LEVEL_STRONGBOX;
+        return level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+            || level == KeyProperties.SECURITY_LEVEL_STRONGBOX;
       }
       return info.isInsideSecureHardware();
     } catch (Exception ignored) {
