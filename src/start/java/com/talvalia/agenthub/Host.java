@@ -267,11 +267,11 @@ public class Host {
       if (reply.getBoolean("success")) {
         JSONObject data = reply.optJSONObject("data");
         line.append(" resolved");
+        String separator = ": ";
         for (java.util.Iterator<String> keys = data == null ? java.util.Collections.emptyIterator()
-            : data.keys(); keys.hasNext(); ) {
+            : data.keys(); keys.hasNext(); separator = ", ") {
           String key = keys.next();
-          line.append(line.charAt(line.length() - 1) == 'd' ? ": " : ", ").append(key)
-              .append(": ").append(data.get(key));
+          line.append(separator).append(key).append(": ").append(data.get(key));
         }
       } else {
         JSONObject error = reply.getJSONObject("error");
