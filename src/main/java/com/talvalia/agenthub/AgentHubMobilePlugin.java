@@ -684,11 +684,12 @@ public class AgentHubMobilePlugin extends Plugin {
             output.flush();
             socket.close();
 
-            // The browser is answered first, then the call is settled at most once. Closing the
-            // socket here stops any further accepts.
+            // The browser is answered first, then the call is settled at most once, and only while
+            // this socket is still the current listener. Closing the socket here stops any further
+            // accepts.
             PluginCall resolveCall;
             synchronized (oauthLock) {
-              if (oauthResolved) return;
+              if (oauthResolved || oauthServerSocket != accepted) return;
               oauthResolved = true;
               resolveCall = pendingOAuthCall;
               pendingOAuthCall = null;
@@ -726,11 +727,19 @@ public class AgentHubMobilePlugin extends Plugin {
             try { socket.close(); } catch (Exception closeIgnored) {}
           }
         }
-        // Reached when the deadline passes or the socket is closed. If the call was already
-        // settled elsewhere, this reject is a no-op.
-        rejectPendingOAuth("Google sign-in timed out. Please try again.", "SIGN_IN_TIMEOUT");
+        // Reached when the deadline passes or the socket is closed. Only the worker of the current
+        // listener rejects: a socket that was closed or replaced leaves the pending call alone.
+        synchronized (oauthLock) {
+          if (oauthServerSocket == accepted) {
+            rejectPendingOAuth("Google sign-in timed out. Please try again.", "SIGN_IN_TIMEOUT");
+          }
+        }
       } catch (Exception ignored) {
-        rejectPendingOAuth("Google sign-in was interrupted.", "SIGN_IN_CANCELLED");
+        synchronized (oauthLock) {
+          if (oauthServerSocket == accepted) {
+            rejectPendingOAuth("Google sign-in was interrupted.", "SIGN_IN_CANCELLED");
+          }
+        }
       }
     }, "agenthub-oauth-loopback");
     // A daemon thread never holds up process exit.

@@ -154,6 +154,14 @@ public class AgentHubMobilePluginTest {
     assertRejected(host.reply(wrongFlow, 5000), "OAUTH_FAILED", null);
 
     data(call("prepareOAuthLoopback"));
+    String superseded = host.call("presentOAuthLoopback", flow);
+    base = "http://127.0.0.1:" + data(call("prepareOAuthLoopback")).getInt("port");
+    assertRejected(host.reply(superseded, 0), "SIGN_IN_CANCELLED", null);
+    String fresh = host.call("presentOAuthLoopback", flow);
+    assertEquals(200, host.open(base + "/api/auth/google/callback?flow_id=f1&code=c3"));
+    assertEquals("c3", data(host.reply(fresh, 5000)).getString("code"));
+
+    data(call("prepareOAuthLoopback"));
     String cancelled = host.call("presentOAuthLoopback", flow);
     data(call("cancelOAuthLoopback"));
     assertRejected(host.reply(cancelled, 0), "SIGN_IN_CANCELLED", null);
