@@ -6,8 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
@@ -24,6 +28,7 @@ import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialCancellationException;
 import androidx.credentials.exceptions.GetCredentialException;
+import androidx.lifecycle.Lifecycle;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -37,7 +42,15 @@ import com.getcapacitor.annotation.PermissionCallback;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -402,10 +415,10 @@ public class AgentHubMobilePlugin extends Plugin {
   // oauthLock guards oauthServerSocket, pendingOAuthCall and oauthResolved. Only one OAuth call,
   // deep-link or loopback, is pending at a time. Each settling path checks and sets oauthResolved
   // under the lock and then settles outside it, so a call is settled at most once.
-  private java.net.ServerSocket oauthServerSocket = null;
-  private com.getcapacitor.PluginCall pendingOAuthCall = null;
+  private ServerSocket oauthServerSocket = null;
+  private PluginCall pendingOAuthCall = null;
   private volatile boolean oauthResolved = false;
-  private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   // Callers must hold oauthLock. Closing the socket makes a blocked accept() in the loopback
   // worker throw, which ends that worker.
@@ -419,7 +432,7 @@ public class AgentHubMobilePlugin extends Plugin {
   // Does nothing if the call was already settled, so racing timeout, cancel and resume paths are
   // harmless.
   private void rejectPendingOAuth(String message, String code) {
-    com.getcapacitor.PluginCall toReject = null;
+    PluginCall toReject = null;
     synchronized (oauthLock) {
       if (oauthResolved) return;
       oauthResolved = true;
@@ -433,22 +446,22 @@ public class AgentHubMobilePlugin extends Plugin {
   }
 
   @Override
-  protected void handleOnNewIntent(android.content.Intent intent) {
+  protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
     if (intent == null || intent.getData() == null) return;
-    android.net.Uri data = intent.getData();
+    Uri data = intent.getData();
     if (!"vbase".equals(data.getScheme()) || !"auth".equals(data.getHost())) return;
 
     String code = data.getQueryParameter("code");
     String errDesc = data.getQueryParameter("error_description");
     String err = data.getQueryParameter("error");
     if ((errDesc == null && err == null) && data.getFragment() != null && !data.getFragment().isEmpty()) {
-      android.net.Uri frag = android.net.Uri.parse("http://127.0.0.1/?" + data.getFragment());
+      Uri frag = Uri.parse("http://127.0.0.1/?" + data.getFragment());
       errDesc = frag.getQueryParameter("error_description");
       err = frag.getQueryParameter("error");
     }
 
-    com.getcapacitor.PluginCall toResolve = null;
+    PluginCall toResolve = null;
     synchronized (oauthLock) {
       // With no pending call the deep link is ignored and its data is left on the intent.
       if (oauthResolved || pendingOAuthCall == null) return;
@@ -461,7 +474,7 @@ public class AgentHubMobilePlugin extends Plugin {
     intent.setData(null);
 
     if (code != null && !code.trim().isEmpty()) {
-      com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+      JSObject out = new JSObject();
       out.put("code", code.trim());
       toResolve.resolve(out);
     } else {
@@ -474,7 +487,7 @@ public class AgentHubMobilePlugin extends Plugin {
   }
 
   @PluginMethod
-  public void presentDirectOAuth(com.getcapacitor.PluginCall call) {
+  public void presentDirectOAuth(PluginCall call) {
     String urlStr = call.getString("url");
     if (urlStr == null || !urlStr.startsWith("https://")) {
       call.reject("Invalid sign-in URL.", "INVALID_URL");
@@ -494,13 +507,13 @@ public class AgentHubMobilePlugin extends Plugin {
 
     mainHandler.post(() -> {
       try {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
           rejectPendingOAuth("Unable to open sign-in.", "NO_ACTIVITY");
           return;
         }
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(urlStr));
-        android.os.Bundle args = new android.os.Bundle();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+        Bundle args = new Bundle();
         // Adding the Custom Tabs session extra, even with a null binder, asks a Custom Tabs
         // capable browser to open the URL as a Custom Tab.
         args.putBinder("android.support.customtabs.extra.SESSION", null);
@@ -525,17 +538,17 @@ public class AgentHubMobilePlugin extends Plugin {
       synchronized (oauthLock) {
         if (pendingOAuthCall == null || oauthResolved) return;
       }
-      android.app.Activity activity = getActivity();
+      Activity activity = getActivity();
       if (activity == null || activity.isFinishing()) return;
       // Only treat as cancellation if the bridge activity is actually in the resumed state.
       if (getBridge() == null || getBridge().getActivity() == null) return;
-      if (!getBridge().getActivity().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) return;
+      if (!getBridge().getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
       rejectPendingOAuth("Google sign-in was cancelled", "SIGN_IN_CANCELLED");
     }, 900);
   }
 
   @PluginMethod
-  public void prepareOAuthLoopback(com.getcapacitor.PluginCall call) {
+  public void prepareOAuthLoopback(PluginCall call) {
     try {
       int port;
       synchronized (oauthLock) {
@@ -546,16 +559,16 @@ public class AgentHubMobilePlugin extends Plugin {
         closeOAuthSocketLocked();
         // Port 0 lets the system pick a free port, with a backlog of 8, bound to IPv4 loopback
         // only. No call is made pending here; presentOAuthLoopback does that.
-        java.net.ServerSocket socket = new java.net.ServerSocket(
+        ServerSocket socket = new ServerSocket(
             0,
             8,
-            java.net.InetAddress.getByName("127.0.0.1"));
+            InetAddress.getByName("127.0.0.1"));
         socket.setReuseAddress(true);
         port = socket.getLocalPort();
         oauthServerSocket = socket;
         oauthResolved = false;
       }
-      com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+      JSObject out = new JSObject();
       out.put("port", port);
       call.resolve(out);
     } catch (Exception e) {
@@ -564,14 +577,14 @@ public class AgentHubMobilePlugin extends Plugin {
   }
 
   @PluginMethod
-  public void cancelOAuthLoopback(com.getcapacitor.PluginCall call) {
+  public void cancelOAuthLoopback(PluginCall call) {
     // Rejects whichever OAuth call is pending, including a deep-link one, and closes the listener.
     rejectPendingOAuth("Google sign-in was cancelled", "SIGN_IN_CANCELLED");
     call.resolve();
   }
 
   @PluginMethod
-  public void presentOAuthLoopback(com.getcapacitor.PluginCall call) {
+  public void presentOAuthLoopback(PluginCall call) {
     String urlStr = call.getString("url");
     String expectedFlow = call.getString("expectedFlowId");
     if (urlStr == null || !urlStr.startsWith("https://")) {
@@ -585,7 +598,7 @@ public class AgentHubMobilePlugin extends Plugin {
 
     // The worker keeps this socket reference. When a later prepareOAuthLoopback or any settlement
     // closes the socket, this worker ends.
-    final java.net.ServerSocket accepted;
+    final ServerSocket accepted;
     synchronized (oauthLock) {
       if (oauthServerSocket == null || oauthServerSocket.isClosed()) {
         call.reject("Local sign-in listener is not ready.", "LOOPBACK_NOT_READY");
@@ -604,18 +617,18 @@ public class AgentHubMobilePlugin extends Plugin {
       try {
         while (!accepted.isClosed() && System.currentTimeMillis() < deadline) {
           accepted.setSoTimeout((int) Math.max(1000, deadline - System.currentTimeMillis()));
-          java.net.Socket socket;
+          Socket socket;
           try {
             socket = accepted.accept();
-          } catch (java.net.SocketTimeoutException ignored) {
+          } catch (SocketTimeoutException ignored) {
             continue;
           }
           try {
             // A read that stalls for 5 s throws, and the inner catch drops that connection and
             // goes back to accept().
             socket.setSoTimeout(5000);
-            java.io.InputStream input = socket.getInputStream();
-            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+            InputStream input = socket.getInputStream();
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             // Reads only the request head, stopping at a blank line, at EOF, or once 8192 bytes
             // are buffered. Because each read adds up to 1024 bytes, the buffer can reach 9215
@@ -624,10 +637,10 @@ public class AgentHubMobilePlugin extends Plugin {
               int read = input.read(buffer);
               if (read <= 0) break;
               raw.write(buffer, 0, read);
-              String text = new String(raw.toByteArray(), java.nio.charset.StandardCharsets.US_ASCII);
+              String text = new String(raw.toByteArray(), StandardCharsets.US_ASCII);
               if (text.contains("\r\n\r\n") || text.contains("\n\n")) break;
             }
-            String requestText = new String(raw.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            String requestText = new String(raw.toByteArray(), StandardCharsets.UTF_8);
             int lineEnd = requestText.indexOf('\n');
             String firstLine = lineEnd >= 0 ? requestText.substring(0, lineEnd).trim() : requestText.trim();
             if (firstLine.isEmpty()) {
@@ -640,8 +653,8 @@ public class AgentHubMobilePlugin extends Plugin {
             String target = parts.length >= 2 ? parts[1] : "/";
             // The target is prefixed with the loopback origin so that Uri can split it into path
             // and query.
-            android.net.Uri uri = android.net.Uri.parse("http://127.0.0.1" + target);
-            java.io.OutputStream output = socket.getOutputStream();
+            Uri uri = Uri.parse("http://127.0.0.1" + target);
+            OutputStream output = socket.getOutputStream();
             String path = uri.getPath();
             boolean callback = "/api/auth/google/callback".equals(path)
                 || "/api/auth/apple/callback".equals(path);
@@ -649,7 +662,7 @@ public class AgentHubMobilePlugin extends Plugin {
             // keeps waiting for the callback.
             if (!callback) {
               output.write(("HTTP/1.1 204 No Content\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n")
-                  .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                  .getBytes(StandardCharsets.UTF_8));
               output.flush();
               socket.close();
               continue;
@@ -676,10 +689,10 @@ public class AgentHubMobilePlugin extends Plugin {
                 + "</div><script>window.location.replace('intent://auth/complete#Intent;scheme=agenthub;package=com.example.agenthub;end');</script></body></html>";
             // Content-Length must be the UTF-8 byte count, not the character count: the "…" in the
             // body is one character but 3 bytes.
-            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             output.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n"
                 + "Cache-Control: no-store\r\nContent-Length: " + bytes.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             output.write(bytes);
             output.flush();
             socket.close();
@@ -698,11 +711,11 @@ public class AgentHubMobilePlugin extends Plugin {
             // SINGLE_TOP together with CLEAR_TOP brings the existing MainActivity to the front
             // instead of stacking a new instance.
             mainHandler.post(() -> {
-              android.app.Activity activity = getActivity();
+              Activity activity = getActivity();
               if (activity != null && !activity.isFinishing()) {
-                android.content.Intent intent = new android.content.Intent(getContext(), MainActivity.class);
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(getContext(), MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
               }
             });
@@ -750,15 +763,15 @@ public class AgentHubMobilePlugin extends Plugin {
     // that arrives early waits in the backlog.
     mainHandler.post(() -> {
       try {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
           rejectPendingOAuth("Unable to open Google sign-in.", "NO_ACTIVITY");
           return;
         }
-        android.content.Intent intent = new android.content.Intent(
-            android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse(urlStr));
-        android.os.Bundle args = new android.os.Bundle();
+        Intent intent = new Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse(urlStr));
+        Bundle args = new Bundle();
         args.putBinder("android.support.customtabs.extra.SESSION", null);
         intent.putExtras(args);
         activity.startActivity(intent);
@@ -770,7 +783,7 @@ public class AgentHubMobilePlugin extends Plugin {
   }
 
   @PluginMethod
-  public void openExternalUrl(com.getcapacitor.PluginCall call) {
+  public void openExternalUrl(PluginCall call) {
     String urlStr = call.getString("url");
     if (urlStr == null || !urlStr.trim().startsWith("https://")) {
       call.reject("A valid https:// URL is required.", "INVALID_URL");
@@ -780,15 +793,15 @@ public class AgentHubMobilePlugin extends Plugin {
     // This method does not touch the OAuth state. It resolves as soon as startActivity returns.
     mainHandler.post(() -> {
       try {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
           call.reject("Activity unavailable.", "NO_ACTIVITY");
           return;
         }
-        android.content.Intent intent = new android.content.Intent(
-            android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse(urlStr.trim()));
-        android.os.Bundle args = new android.os.Bundle();
+        Intent intent = new Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse(urlStr.trim()));
+        Bundle args = new Bundle();
         args.putBinder("android.support.customtabs.extra.SESSION", null);
         intent.putExtras(args);
         activity.startActivity(intent);
