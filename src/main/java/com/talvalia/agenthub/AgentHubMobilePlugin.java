@@ -598,13 +598,13 @@ public class AgentHubMobilePlugin extends Plugin {
 
     // The worker keeps this socket reference. When a later prepareOAuthLoopback or any settlement
     // closes the socket, this worker ends.
-    final ServerSocket accepted;
+    final ServerSocket listener;
     synchronized (oauthLock) {
       if (oauthServerSocket == null || oauthServerSocket.isClosed()) {
         call.reject("Local sign-in listener is not ready.", "LOOPBACK_NOT_READY");
         return;
       }
-      accepted = oauthServerSocket;
+      listener = oauthServerSocket;
       pendingOAuthCall = call;
       oauthResolved = false;
     }
@@ -615,11 +615,11 @@ public class AgentHubMobilePlugin extends Plugin {
       // deadline by up to about a second.
       long deadline = System.currentTimeMillis() + 300_000L;
       try {
-        while (!accepted.isClosed() && System.currentTimeMillis() < deadline) {
-          accepted.setSoTimeout((int) Math.max(1000, deadline - System.currentTimeMillis()));
+        while (!listener.isClosed() && System.currentTimeMillis() < deadline) {
+          listener.setSoTimeout((int) Math.max(1000, deadline - System.currentTimeMillis()));
           Socket socket;
           try {
-            socket = accepted.accept();
+            socket = listener.accept();
           } catch (SocketTimeoutException ignored) {
             continue;
           }
@@ -702,7 +702,7 @@ public class AgentHubMobilePlugin extends Plugin {
             // accepts.
             PluginCall resolveCall;
             synchronized (oauthLock) {
-              if (oauthResolved || oauthServerSocket != accepted) return;
+              if (oauthResolved || oauthServerSocket != listener) return;
               oauthResolved = true;
               resolveCall = pendingOAuthCall;
               pendingOAuthCall = null;
@@ -743,13 +743,13 @@ public class AgentHubMobilePlugin extends Plugin {
         // Reached when the deadline passes or the socket is closed. Only the worker of the current
         // listener rejects: a socket that was closed or replaced leaves the pending call alone.
         synchronized (oauthLock) {
-          if (oauthServerSocket == accepted) {
+          if (oauthServerSocket == listener) {
             rejectPendingOAuth("Google sign-in timed out. Please try again.", "SIGN_IN_TIMEOUT");
           }
         }
       } catch (Exception ignored) {
         synchronized (oauthLock) {
-          if (oauthServerSocket == accepted) {
+          if (oauthServerSocket == listener) {
             rejectPendingOAuth("Google sign-in was interrupted.", "SIGN_IN_CANCELLED");
           }
         }
