@@ -56,7 +56,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
@@ -200,8 +199,7 @@ public class AgentHubMobilePlugin extends Plugin {
       KeyStore.PrivateKeyEntry entry = getOrCreateSigningEntry();
       // The public key comes from the entry's certificate. The cast to ECPublicKey holds because
       // the key is always generated as EC.
-      PublicKey pub = entry.getCertificate().getPublicKey();
-      ECPublicKey ecPub = (ECPublicKey) pub;
+      ECPublicKey ecPub = (ECPublicKey) entry.getCertificate().getPublicKey();
       byte[] pubUncompressed = exportSec1Uncompressed(ecPub);
       JSObject ret = new JSObject();
       ret.put("publicKeyB64u", b64uEncode(pubUncompressed));
@@ -432,7 +430,7 @@ public class AgentHubMobilePlugin extends Plugin {
   // Does nothing if the call was already settled, so racing timeout, cancel and resume paths are
   // harmless.
   private void rejectPendingOAuth(String message, String code) {
-    PluginCall toReject = null;
+    PluginCall toReject;
     synchronized (oauthLock) {
       if (oauthResolved) return;
       oauthResolved = true;
@@ -461,7 +459,7 @@ public class AgentHubMobilePlugin extends Plugin {
       err = frag.getQueryParameter("error");
     }
 
-    PluginCall toResolve = null;
+    PluginCall toResolve;
     synchronized (oauthLock) {
       // With no pending call the deep link is ignored and its data is left on the intent.
       if (oauthResolved || pendingOAuthCall == null) return;
